@@ -65,7 +65,7 @@ public class AdController implements RewardedVideoAdListener {
     private static Cocos2dxActivity mActivity = null;
 
     public static void registerAdController(Cocos2dxActivity activity){
-
+        sharedAdController(activity);
     }
 
     /**
@@ -249,9 +249,6 @@ public class AdController implements RewardedVideoAdListener {
 
     public static void loadInterstitial(final int position) {
         curInterstitialAdPos = position;
-        // This also overwrites the banner position, so later banner callbacks report the
-        // interstitial position.
-        curBannerAdPos = position;
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 Log.e(DEBUG_TAG,"loadInterstitial");

@@ -163,8 +163,7 @@ public class GooglePlayPay {
     }
 
     /**
-     * After dispose, mHelper is null and purchase() would throw, because isHelperInited is never
-     * reset.
+     * After dispose, mHelper is null and isHelperInited is reset, so purchase() does nothing.
      */
     public static void onActivityDestroy(){
         if (mHelper != null) {
@@ -174,6 +173,7 @@ public class GooglePlayPay {
                 e.printStackTrace();
             }
             mHelper = null;
+            isHelperInited = false;
         }
     }
 }

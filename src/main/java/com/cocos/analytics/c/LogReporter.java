@@ -191,13 +191,13 @@ public class LogReporter {
     }
 
     /**
-     * A session times out only when a pause time was saved and more than 3600 seconds (one hour)
-     * have passed since it; 0 means no pause was ever recorded.
+     * A session times out only when a session time was saved and more than 3600 seconds (one hour)
+     * have passed since it; 0 means none was ever recorded.
      */
     public static boolean isSessionTimeout(Context context) {
         long curSecond = System.currentTimeMillis() / 1000L;
         e localStore = new e(context);
-        long pauseTime = localStore.b("pause_time", 0L);
+        long pauseTime = localStore.b("session_save_time", 0L);
         return (0 != pauseTime && curSecond - pauseTime > 3600L);
     }
 

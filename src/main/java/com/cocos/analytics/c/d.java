@@ -1,0 +1,17 @@
+package com.cocos.analytics.c;
+
+import android.content.Context;
+import android.provider.Settings;
+
+/**
+ * The device: its id and the current time, which together seed a session id.
+ */
+class d {
+    static String d(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    static long c() {
+        return System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,11 @@
+package com.google.firebase.perf.network;
+
+/**
+ * Stand-in for Firebase Performance's connection instrumentation (Firebase can't be had here):
+ * the connection is handed back as it is.
+ */
+public class FirebasePerfUrlConnection {
+    public static Object instrument(Object connection) {
+        return connection;
+    }
+}
