@@ -228,14 +228,19 @@ public class AdController implements RewardedVideoAdListener {
 
     public static void removeBannerAd() {
         // This check runs on the calling thread, before the UI-thread removal that clears
-        // bannerAd.
+        // bannerAd, so the removal checks again.
         if (bannerAd == null || bannerAd.getParent() == null) {
             return;
         }
 
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
+                if (bannerAd == null || bannerAd.getParent() == null) {
+                    return;
+                }
                 ((ViewGroup) bannerAd.getParent()).removeView(bannerAd);
+                // Destroyed so that it stops refreshing and calling the listener.
+                bannerAd.destroy();
                 bannerAd = null;
             }
         });

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,9 +99,20 @@ public class AppActivityTest {
         AdView banner = (AdView) content.getChildAt(content.getChildCount() - 1);
         assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
 
-        AdController.removeBannerAd();
+        // Removed twice from the script's thread before the UI thread runs, then a minute on, when
+        // a shown banner reloads.
+        Thread script = new Thread(new Runnable() {
+            public void run() {
+                AdController.removeBannerAd();
+                AdController.removeBannerAd();
+            }
+        });
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(Arrays.asList("cc.AdMgr.onBannerRequest(2)", "cc.AdMgr.onInterRequest(5)",
-                "cc.AdMgr.onBannerLoaded(2)", "cc.AdMgr.onInterLoaded(5)", "cc.AdMgr.onBannerClosed()"), logs("JS"));
+                "cc.AdMgr.onBannerLoaded(2)", "cc.AdMgr.onInterLoaded(5)", "cc.AdMgr.onBannerClosed()",
+                "cc.AdMgr.onBannerClosed()"), logs("JS"));
         assertEquals(null, banner.getParent());
     }
 

@@ -8,10 +8,17 @@ import android.view.View;
 
 /**
  * Stand-in for AdMob's banner view (AdMob can't be had here): a load answers with a blank ad,
- * shown as a plain solid bar of the ad size's height.
+ * shown as a plain solid bar of the ad size's height, and a new one each minute until destroy().
  */
 public class AdView extends View {
     private AdListener adListener;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable load = new Runnable() {
+        public void run() {
+            adListener.onAdLoaded();
+            handler.postDelayed(this, 60000);
+        }
+    };
 
     public AdView(Context context) {
         super(context);
@@ -30,10 +37,10 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                adListener.onAdLoaded();
-            }
-        });
+        handler.post(load);
+    }
+
+    public void destroy() {
+        handler.removeCallbacks(load);
     }
 }

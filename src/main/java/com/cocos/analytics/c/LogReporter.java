@@ -149,9 +149,10 @@ public class LogReporter {
     public static LogReporter postLog(String jsonLog) {
         b.c("post log: " + jsonLog);
         LogReporter logReporter = null;
+        HttpURLConnection httpURLConnection = null;
         try {
             URL url = new URL("https://reportlog.cocos.com");
-            HttpURLConnection httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
             httpURLConnection.setReadTimeout(5000);
@@ -186,6 +187,11 @@ public class LogReporter {
             }
         } catch (Exception e) {
             b.a(e);
+        } finally {
+            // Disconnecting also releases the streams that an error left open.
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return logReporter;
     }
