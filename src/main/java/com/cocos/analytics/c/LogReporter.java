@@ -55,7 +55,7 @@ public class LogReporter {
         }
 
         if (!TextUtils.isEmpty(msg)) {
-            b.b("response failed: " + msg);
+            AnalyticsLog.error("response failed: " + msg);
         }
     }
 
@@ -99,12 +99,12 @@ public class LogReporter {
         // Each check returns false with a log message, so a false result can mean no context, a
         // missing permission or no network.
         if (null == context) {
-            b.b("context is null");
+            AnalyticsLog.error("context is null");
             return false;
         }
 
         if (!hasPermission(context, Manifest.permission.INTERNET)) {
-            b.b(Manifest.permission.INTERNET + " permission should be added into AndroidManifest.xml.");
+            AnalyticsLog.error(Manifest.permission.INTERNET + " permission should be added into AndroidManifest.xml.");
             return false;
         }
 
@@ -114,14 +114,14 @@ public class LogReporter {
             return false;
         } else {
             if (!hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
-                b.b(Manifest.permission.ACCESS_NETWORK_STATE + " permission should be added into AndroidManifest.xml.");
+                AnalyticsLog.error(Manifest.permission.ACCESS_NETWORK_STATE + " permission should be added into AndroidManifest.xml.");
                 return false;
             } else {
                 // A null NetworkInfo means there is no active network at all, such as in airplane
                 // mode.
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                 if (null == networkInfo || !networkInfo.isAvailable()) {
-                    b.d("Network is not available.");
+                    AnalyticsLog.warn("Network is not available.");
                     return false;
                 } else {
                     return true;
@@ -134,7 +134,7 @@ public class LogReporter {
         // The null check covers only context; a null permission throws NullPointerException from
         // equals.
         if (context == null || permission.equals("")) {
-            b.d("Incorrect permission");
+            AnalyticsLog.warn("Incorrect permission");
             return false;
         }
         PackageManager localPackageManager = context.getPackageManager();
@@ -147,7 +147,7 @@ public class LogReporter {
      * any exception or an unparsable body.
      */
     public static LogReporter postLog(String jsonLog) {
-        b.c("post log: " + jsonLog);
+        AnalyticsLog.debug("post log: " + jsonLog);
         LogReporter logReporter = null;
         HttpURLConnection httpURLConnection = null;
         try {
@@ -163,10 +163,10 @@ public class LogReporter {
             httpURLConnection.connect();
 
             DataOutputStream wr = new DataOutputStream(httpURLConnection.getOutputStream());
-            // The body is the first 32 hex characters of SHA-1(base64(log) + a.c()) followed by
+            // The body is the first 32 hex characters of SHA-1(base64(log) + app secret) followed by
             // base64(log). Base64.DEFAULT wraps lines, so the base64 text contains newlines, and
             // both halves must use the same encoding for the prefix to match.
-            String data = sha1(Base64.encodeToString(jsonLog.getBytes(), Base64.DEFAULT) + a.c()).substring(0, 32) + Base64.encodeToString(jsonLog.getBytes(), Base64.DEFAULT);
+            String data = sha1(Base64.encodeToString(jsonLog.getBytes(), Base64.DEFAULT) + AnalyticsConfig.getAppSecret()).substring(0, 32) + Base64.encodeToString(jsonLog.getBytes(), Base64.DEFAULT);
             wr.writeBytes(data);
             wr.flush();
             wr.close();
@@ -183,10 +183,10 @@ public class LogReporter {
                 in.close();
                 logReporter = new LogReporter(response.toString());
             } else {
-                b.b("response code = " + responseCode);
+                AnalyticsLog.error("response code = " + responseCode);
             }
         } catch (Exception e) {
-            b.a(e);
+            AnalyticsLog.exception(e);
         } finally {
             // Disconnecting also releases the streams that an error left open.
             if (httpURLConnection != null) {
@@ -202,8 +202,8 @@ public class LogReporter {
      */
     public static boolean isSessionTimeout(Context context) {
         long curSecond = System.currentTimeMillis() / 1000L;
-        e localStore = new e(context);
-        long pauseTime = localStore.b("session_save_time", 0L);
+        LocalStore localStore = new LocalStore(context);
+        long pauseTime = localStore.getLong("session_save_time", 0L);
         return (0 != pauseTime && curSecond - pauseTime > 3600L);
     }
 
@@ -212,10 +212,10 @@ public class LogReporter {
      * session.
      */
     public static String createSessionId(Context context) {
-        String temp = d.d(context) + d.c();
+        String temp = DeviceInfo.getDeviceId(context) + DeviceInfo.currentTimeMillis();
         String sessionId = md5(temp);
-        e localStore = new e(context);
-        localStore.a("session_id", sessionId);
+        LocalStore localStore = new LocalStore(context);
+        localStore.putString("session_id", sessionId);
         saveSessionTime(context);
         return sessionId;
     }
@@ -238,7 +238,7 @@ public class LogReporter {
             }
             value = hexBuff.toString();
         } catch (Exception e) {
-            b.a(e);
+            AnalyticsLog.exception(e);
         }
         return value;
     }
@@ -247,8 +247,8 @@ public class LogReporter {
      * Stored in seconds, to match the seconds used in isSessionTimeout.
      */
     public static void saveSessionTime(Context context) {
-        e localStore = new e(context);
-        localStore.a("session_save_time", System.currentTimeMillis() / 1000L);
+        LocalStore localStore = new LocalStore(context);
+        localStore.putLong("session_save_time", System.currentTimeMillis() / 1000L);
     }
 
     public boolean isSuccess() {

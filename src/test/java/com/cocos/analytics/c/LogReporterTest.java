@@ -44,7 +44,7 @@ public class LogReporterTest {
     @Test
     public void postLogReturnsTheEndpointsVerdictOnTheSignedLog() throws Exception {
         String log = "{\"appID\":\"solitaire\",\"event\":\"start\"}";
-        LogEndpoint endpoint = new LogEndpoint("solitaire", a.c());
+        LogEndpoint endpoint = new LogEndpoint("solitaire", AnalyticsConfig.getAppSecret());
         target = "http://127.0.0.1:" + endpoint.getPort() + "/";
         LogReporter accepted = LogReporter.postLog(log);
         endpoint.stop();
@@ -93,7 +93,7 @@ public class LogReporterTest {
         assertEquals(sessionId, context.getSharedPreferences("cocos_analytics", Context.MODE_PRIVATE)
                 .getString("session_id", null));
         assertFalse(LogReporter.isSessionTimeout(context));
-        new e(context).a("session_save_time", System.currentTimeMillis() / 1000L - 3601);
+        new LocalStore(context).putLong("session_save_time", System.currentTimeMillis() / 1000L - 3601);
         assertTrue(LogReporter.isSessionTimeout(context));
     }
 }

@@ -6,12 +6,12 @@ import android.provider.Settings;
 /**
  * The device: its id and the current time, which together seed a session id.
  */
-class d {
-    static String d(Context context) {
+class DeviceInfo {
+    static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    static long c() {
+    static long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 }

@@ -3,11 +3,11 @@ package com.cocos.analytics.c;
 /**
  * The analytics app's settings.
  */
-class a {
+class AnalyticsConfig {
     /**
      * The app secret that signs each log.
      */
-    static String c() {
+    static String getAppSecret() {
         return "YOUR_ANALYTICS_APP_SECRET";
     }
 }

@@ -3,24 +3,24 @@ package com.cocos.analytics.c;
 import android.util.Log;
 
 /**
- * The analytics log: a for exceptions, b for errors, c for debug and d for warnings.
+ * The analytics log, written to logcat under one tag.
  */
-class b {
+class AnalyticsLog {
     private static final String TAG = "CocosAnalytics";
 
-    static void a(Exception e) {
+    static void exception(Exception e) {
         Log.e(TAG, e.toString(), e);
     }
 
-    static void b(String msg) {
+    static void error(String msg) {
         Log.e(TAG, msg);
     }
 
-    static void c(String msg) {
+    static void debug(String msg) {
         Log.d(TAG, msg);
     }
 
-    static void d(String msg) {
+    static void warn(String msg) {
         Log.w(TAG, msg);
     }
 }

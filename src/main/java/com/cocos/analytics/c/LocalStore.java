@@ -6,22 +6,22 @@ import android.content.SharedPreferences;
 /**
  * The local store of the analytics session, kept in SharedPreferences.
  */
-class e {
+class LocalStore {
     private final SharedPreferences preferences;
 
-    e(Context context) {
+    LocalStore(Context context) {
         preferences = context.getSharedPreferences("cocos_analytics", Context.MODE_PRIVATE);
     }
 
-    long b(String key, long defaultValue) {
+    long getLong(String key, long defaultValue) {
         return preferences.getLong(key, defaultValue);
     }
 
-    void a(String key, String value) {
+    void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
-    void a(String key, long value) {
+    void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }
 }
