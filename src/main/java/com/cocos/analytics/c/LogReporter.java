@@ -38,16 +38,16 @@ public class LogReporter {
         // Only the four codes 101 to 104 map to a message; any other status, success included,
         // logs nothing here.
         switch (status) {
-            case UNKNOWN_ERROR:
+            case MISSING_APP_ID_ERROR:
                 msg = "missing appID";
                 break;
-            case USER_EXIST_ERROR:
+            case APP_NOT_EXIST_ERROR:
                 msg = "app not exist";
                 break;
-            case USER_UNAVAILABLE_ERROR:
+            case APP_SIGN_ERROR:
                 msg = "app sign error";
                 break;
-            case CODE_NEW_VERSION_ERROR:
+            case JSON_FORMAT_ERROR:
                 msg = "json format invalid";
                 break;
             default:
@@ -260,16 +260,16 @@ public class LogReporter {
      * success.
      */
     public boolean isValid() {
-        return status != UNKNOWN_ERROR &&
-                status != USER_EXIST_ERROR &&
-                status != USER_UNAVAILABLE_ERROR &&
-                status != CODE_NEW_VERSION_ERROR;
+        return status != MISSING_APP_ID_ERROR &&
+                status != APP_NOT_EXIST_ERROR &&
+                status != APP_SIGN_ERROR &&
+                status != JSON_FORMAT_ERROR;
     }
 
     private int status = 0;
     private static final int SUCCESS_CODE = 0;
-    private static final int UNKNOWN_ERROR = 101;
-    private static final int USER_EXIST_ERROR = 102;
-    private static final int USER_UNAVAILABLE_ERROR = 103;
-    private static final int CODE_NEW_VERSION_ERROR = 104;
+    private static final int MISSING_APP_ID_ERROR = 101;
+    private static final int APP_NOT_EXIST_ERROR = 102;
+    private static final int APP_SIGN_ERROR = 103;
+    private static final int JSON_FORMAT_ERROR = 104;
 }
