@@ -137,8 +137,7 @@ public class LogReporter {
             AnalyticsLog.warn("Incorrect permission");
             return false;
         }
-        PackageManager localPackageManager = context.getPackageManager();
-        return localPackageManager.checkPermission(permission, context.getPackageName()) ==
+        return context.getPackageManager().checkPermission(permission, context.getPackageName()) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -212,8 +211,7 @@ public class LogReporter {
      * session.
      */
     public static String createSessionId(Context context) {
-        String temp = DeviceInfo.getDeviceId(context) + DeviceInfo.currentTimeMillis();
-        String sessionId = md5(temp);
+        String sessionId = md5(DeviceInfo.getDeviceId(context) + DeviceInfo.currentTimeMillis());
         LocalStore localStore = new LocalStore(context);
         localStore.putString("session_id", sessionId);
         saveSessionTime(context);
@@ -223,7 +221,7 @@ public class LogReporter {
     private static String md5(String string) {
         String value = "";
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(string.getBytes());
             byte[] digestBytes = md.digest();
             StringBuilder hexBuff = new StringBuilder();
