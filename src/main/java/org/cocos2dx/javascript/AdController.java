@@ -150,7 +150,7 @@ public class AdController implements RewardedVideoAdListener {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
             mActivity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
@@ -344,7 +344,7 @@ public class AdController implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 }
