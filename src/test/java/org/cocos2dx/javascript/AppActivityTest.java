@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs that the game's script calls, each after AppActivity has started as Android starts it.
+ * The calls that the game's script makes, each after AppActivity has started as Android starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
